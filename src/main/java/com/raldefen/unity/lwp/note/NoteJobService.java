@@ -1,0 +1,22 @@
+package com.raldefen.unity.lwp.note;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import com.raldefen.unity.lwp.LiveWallpaperManager;
+
+public class NoteJobService extends JobService {
+
+  @Override
+  public boolean onStartJob(JobParameters params) {
+    int id = params.getExtras().getInt("id");
+    LiveWallpaperManager.getInstance().AlertNote(id);
+    // Returning true leaves the job open, and jobFinished is never called here.
+    return true;
+  }
+
+  @Override
+  public boolean onStopJob(JobParameters params) {
+    return false;
+  }
+}
