@@ -37,6 +37,7 @@ public class ForegroundService extends Service {
     Log.i("NoteManager", "开始计时进程");
     // Each start command launches another polling thread, so repeated starts run several loops
     // side by side.
+    LiveWallpaperManager.getInstance().noteManager.isServiceRun = true;
     new Thread(mRunnable).start();
 
     PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -50,6 +51,7 @@ public class ForegroundService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    LiveWallpaperManager.getInstance().noteManager.isServiceRun = false;
     if(wakeLock!=null){
       wakeLock.release();
       wakeLock=null;
