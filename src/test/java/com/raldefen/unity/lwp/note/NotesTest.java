@@ -83,7 +83,7 @@ public class NotesTest {
   }
 
   @Test
-  public void noteTableSetsMovesAndCancelsExactAlarms() throws Exception {
+  public void noteTableSetsMovesAndCancelsExactAlarms() {
     notes.AddNote(1, "2099-01-02 03:04:05", "drink water");
     ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
     assertEquals(new GregorianCalendar(2099, 0, 2, 3, 4, 5).getTimeInMillis(), alarm.triggerAtTime);
