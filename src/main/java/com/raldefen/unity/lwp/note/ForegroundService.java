@@ -35,8 +35,11 @@ public class ForegroundService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Log.i("NoteManager", "开始计时进程");
-    // Each start command launches another polling thread, so repeated starts run several loops
-    // side by side.
+    // A later start command finds the polling thread and the wake lock in place and starts neither
+    // again.
+    if(wakeLock!=null){
+      return START_STICKY;
+    }
     LiveWallpaperManager.getInstance().noteManager.isServiceRun = true;
     new Thread(mRunnable).start();
 
@@ -81,7 +84,8 @@ public class ForegroundService extends Service {
               NoteData data = dic.get(key);
               // Notes already marked as alerted are skipped, so each note fires at most once from
               // this loop.
-              if(data.isAlert){
+              // A note removed since the keys were read is gone from the table.
+              if(data == null || data.isAlert){
                 continue;
               }
               else{

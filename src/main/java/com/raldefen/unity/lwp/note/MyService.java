@@ -32,9 +32,14 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("qqqq", "onStartCommand: ");
+        // A sticky restart after the process was killed brings no intent and nothing to show.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         Intent intentpopa = new Intent(getApplicationContext(), PopActivity.class);
-        // The starting intent must carry extras with "type" and "tips". A null intent or null
-        // extras would throw here.
+        // The starting intent must carry extras with "type" and "tips". Null extras would throw
+        // here.
         intentpopa.putExtra("type", intent.getExtras().getInt("type"));
         intentpopa.putExtra("tips", intent.getExtras().getString("tips"));
         intentpopa.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -43,7 +48,7 @@ public class MyService extends Service {
         // activity start would stay behind the keyguard.
         if (chooseService.inKeyguardRestrictedInputMode()) {
             Log.e("qqqq", "Lock");
-            NotiUtils.getInstance(LiveWallpaperManager.getInstance().getContext()).sendNotificationFullScreen("title", "content", this, intentpopa);
+            NotiUtils.getInstance(LiveWallpaperManager.getInstance().getContext()).sendNotificationFullScreen(getApplicationInfo().loadLabel(getPackageManager()).toString(), intentpopa.getStringExtra("tips"), this, intentpopa);
         } else {
             Log.e("qqqq", "UnLock");
             safedk_MyService_startActivity_2daaddd62b23c92cb835ecee94661450(MyService.this, intentpopa);

@@ -11,8 +11,8 @@ public class NoteJobService extends JobService {
   public boolean onStartJob(JobParameters params) {
     int id = params.getExtras().getInt("id");
     LiveWallpaperManager.getInstance().AlertNote(id);
-    // Returning true leaves the job open, and jobFinished is never called here.
-    return true;
+    // The note is raised before this returns, so the job is already finished.
+    return false;
   }
 
   @Override

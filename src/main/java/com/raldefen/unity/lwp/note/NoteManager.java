@@ -96,10 +96,8 @@ public class NoteManager {
     intent.setClass(context, MyService.class);
     intent.putExtra("type", 1);
     intent.putExtra("tips", _data.alertStr);
-    // Every note uses request code 100 with the same component, so all notes share one
-    // PendingIntent. FLAG_UPDATE_CURRENT overwrites the extras, and the latest alarm replaces the
-    // earlier ones.
-    _data.pendingIntent = PendingIntent.getService(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    // The note's id is the request code, so each note has its own PendingIntent and alarm.
+    _data.pendingIntent = PendingIntent.getService(context, _data.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     long time = _data.alertTime;
     NotiUtils.getInstance(context).setRTCAlarm(time, _data.pendingIntent);
   }

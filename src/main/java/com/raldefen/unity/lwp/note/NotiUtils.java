@@ -87,7 +87,10 @@ public class NotiUtils {
     }
 
     public void removeRTCAlarm(PendingIntent pi) {
-        mAM.cancel(pi);
+        // A note whose time had passed when it was set has no alarm, and cancel(null) throws.
+        if (pi != null) {
+            mAM.cancel(pi);
+        }
     }
 
 

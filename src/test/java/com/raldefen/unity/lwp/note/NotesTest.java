@@ -15,6 +15,7 @@ import android.app.job.JobParameters;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.raldefen.unity.lwp.LiveWallpaperManager;
@@ -105,8 +106,11 @@ public class NotesTest {
     notes.AlertNote(1);
     assertEquals(List.of("stretch"), popUpTips());
 
+    notes.AddNote(2, "2099-06-06 06:06:06", "walk");
+    assertEquals(2, alarms.getScheduledAlarms().size());
     notes.RemoveNote(1);
-    assertTrue(alarms.getScheduledAlarms().isEmpty());
+    assertEquals(1, alarms.getScheduledAlarms().size());
+    assertEquals("walk", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("tips"));
     assertFalse(notes.noteDic.containsKey(1));
   }
 
@@ -131,6 +135,11 @@ public class NotesTest {
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
     service.destroy();
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+    // The system restarts the sticky service with no intent: nothing to show, so it stops.
+    MyService restarted = Robolectric.buildService(MyService.class).create().get();
+    restarted.onStartCommand(null, 0, 2);
+    assertTrue(shadowOf(restarted).isStoppedBySelf());
   }
 
   @Test
@@ -165,7 +174,9 @@ public class NotesTest {
     Set<Thread> before = Thread.getAllStackTraces().keySet();
     ServiceController<ForegroundService> service =
         Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1);
-    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(wakeLock.isHeld());
+    service.startCommand(0, 2);
     Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
     started.removeAll(before);
     assertEquals(1, started.size());
@@ -178,7 +189,7 @@ public class NotesTest {
     poller.join(3000);
 
     assertFalse(poller.isAlive());
-    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertFalse(wakeLock.isHeld());
     assertTrue(notes.noteDic.get(1).isAlert);
     assertFalse(notes.noteDic.get(2).isAlert);
     assertEquals(List.of("due"), popUpTips());
@@ -190,7 +201,7 @@ public class NotesTest {
     PersistableBundle extras = new PersistableBundle();
     extras.putInt("id", 7);
     JobParameters params = new JobParameters(null, null, 1, extras, null, null, 0, false, false, false, null, null, null);
-    assertTrue(Robolectric.buildService(NoteJobService.class).create().get().onStartJob(params));
+    assertFalse(Robolectric.buildService(NoteJobService.class).create().get().onStartJob(params));
     assertEquals(List.of("job note"), popUpTips());
   }
 }
