@@ -37,21 +37,21 @@ public class MyService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        Intent intentpopa = new Intent(getApplicationContext(), PopActivity.class);
+        Intent popIntent = new Intent(getApplicationContext(), PopActivity.class);
         // The starting intent must carry extras with "type" and "tips". Null extras would throw
         // here.
-        intentpopa.putExtra("type", intent.getExtras().getInt("type"));
-        intentpopa.putExtra("tips", intent.getExtras().getString("tips"));
-        intentpopa.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        KeyguardManager chooseService = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        popIntent.putExtra("type", intent.getExtras().getInt("type"));
+        popIntent.putExtra("tips", intent.getExtras().getString("tips"));
+        popIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         // On the lock screen, a full-screen notification is posted instead, because a plain
         // activity start would stay behind the keyguard.
-        if (chooseService.inKeyguardRestrictedInputMode()) {
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
             Log.e("qqqq", "Lock");
-            NotiUtils.getInstance(LiveWallpaperManager.getInstance().getContext()).sendNotificationFullScreen(getApplicationInfo().loadLabel(getPackageManager()).toString(), intentpopa.getStringExtra("tips"), this, intentpopa);
+            NotiUtils.getInstance(LiveWallpaperManager.getInstance().getContext()).sendNotificationFullScreen(getApplicationInfo().loadLabel(getPackageManager()).toString(), popIntent.getStringExtra("tips"), this, popIntent);
         } else {
             Log.e("qqqq", "UnLock");
-            safedk_MyService_startActivity_2daaddd62b23c92cb835ecee94661450(MyService.this, intentpopa);
+            safedkStartActivity(MyService.this, popIntent);
         }
         // Stops the service 3 s after each start, which also releases the wake lock in onDestroy.
         new Handler(getMainLooper()).postDelayed(new Runnable() {
@@ -60,7 +60,7 @@ public class MyService extends Service {
                 stopSelf();
             }
         }, 3000);
-        return super.onStartCommand(intentpopa, flags, startId);
+        return super.onStartCommand(popIntent, flags, startId);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MyService extends Service {
         NotiUtils.getInstance(MyService.this).releaseLock();
     }
 
-    public static void safedk_MyService_startActivity_2daaddd62b23c92cb835ecee94661450(MyService myService, Intent intent) {
+    public static void safedkStartActivity(MyService myService, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/raldefen/unity/lwp/note/MyService;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;
