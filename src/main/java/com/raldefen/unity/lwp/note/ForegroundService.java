@@ -75,8 +75,7 @@ public class ForegroundService extends Service {
             Log.i("NoteManager", "前台服务绑定线程运行开始");
             Hashtable<Integer, NoteData> dic = LiveWallpaperManager.getInstance().noteManager.noteDic;
             Enumeration<Integer> keys =  dic.keys();
-            Date nowtime = new Date();
-            long current = nowtime.getTime();
+            long current = new Date().getTime();
             Log.i("NoteManager", "开始检测间隔时间");
 
             while(keys.hasMoreElements()){

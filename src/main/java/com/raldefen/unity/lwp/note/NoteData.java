@@ -28,8 +28,7 @@ public class NoteData {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Date nowtime = new Date();
-        long current = nowtime.getTime();
+        long current = new Date().getTime();
         durationTime = alertTime -current;
         // A time in the past or exactly now marks the note as alerted, and AddJob then schedules
         // no alarm.

@@ -98,8 +98,7 @@ public class NoteManager {
     intent.putExtra("tips", _data.alertStr);
     // The note's id is the request code, so each note has its own PendingIntent and alarm.
     _data.pendingIntent = PendingIntent.getService(context, _data.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    long time = _data.alertTime;
-    NotiUtils.getInstance(context).setRTCAlarm(time, _data.pendingIntent);
+    NotiUtils.getInstance(context).setRTCAlarm(_data.alertTime, _data.pendingIntent);
   }
 
 }
