@@ -77,7 +77,7 @@ public class NotiUtils {
      * setExact.
      */
     public void setRTCAlarm(long startTime, PendingIntent pi) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setRTCAlarm26(startTime, pi);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setRTCAlarm23(startTime, pi);
